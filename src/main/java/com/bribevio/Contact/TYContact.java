@@ -1,0 +1,138 @@
+package com.bribevio.Contact;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+
+import anywheresoftware.b4a.BA;
+
+import com.bribevio.installs.HttpRequest;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.URLEncoder;
+
+@BA.Version(1.05f)
+@BA.ShortName("TYContact")
+@BA.Author("acme.example")
+public class TYContact {
+
+	private String id;
+	private BA eventBA;
+	private String eventName;
+	
+	public static final String OK_CONTACT = "OK_CONTACT";
+	public static final String ERROR_APP_ID = "ERROR_APP_ID";
+	public static final String ERROR_UPGRADE = "ERROR_UPGRADE";
+	public static final String ERROR_CONNECT = "ERROR_CONNECT"; // NETWORK UNAVAILABLE
+	
+	public void Initialize(final BA eventBA,String app_id,String eventName){
+		this.id          = app_id;
+		this.eventBA     = eventBA;
+		this.eventName   = eventName.trim().toLowerCase();
+	}
+	
+	public Boolean sendMESSAGE(String fullname, String email, String text){
+		
+		String[] options = null;
+		Boolean result = true;
+		
+		if(fullname.isEmpty() || email.isEmpty() || text.isEmpty() || text.length() >= 5000){
+			result = false;
+		}
+		else{
+			File file = new File(BA.applicationContext.getFilesDir().toString() + "Toseeyarapi");
+			if (file.exists()) {
+				try {
+					String g = readFile(file.toString());
+					String[] datas = g.split("##");
+					options = datas;
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			if(checkNetworkStatus()){
+				new httpreq().execute(id,options[2],fullname,email,text);
+			}
+			else{
+				try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_CONNECT);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
+			}
+		}
+		return result;
+	}
+
+	// Check for good/bad network 
+	private boolean checkNetworkStatus()
+	{
+		boolean state = false;
+		ConnectivityManager Cmanager = (ConnectivityManager) BA.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo Ninfo = Cmanager.getActiveNetworkInfo();
+		
+		if(Ninfo != null)
+		{
+			if(Ninfo.isConnectedOrConnecting())
+			{
+				state = true;
+			}
+		}		
+		return state;
+	}
+    // Read Text File /--
+	private String readFile(String file) throws IOException {
+	    BufferedReader reader = new BufferedReader(new FileReader (file));
+	    String         line = null;
+	    StringBuilder  stringBuilder = new StringBuilder();
+
+	    try {
+	        while( ( line = reader.readLine() ) != null ) {
+	            stringBuilder.append( line );
+	            stringBuilder.append( "\n" );
+	        }
+	    }
+	    finally {
+	        reader.close();
+	    }
+
+	    return stringBuilder.toString();
+	}
+	
+//	HTTP REQUEST /----
+	
+	private class httpreq extends AsyncTask<String, Integer, String> {
+		String result = "";
+	     @Override
+	     protected String doInBackground(String... stringUrl) {
+	    	 try {
+	    		 // user-entered values are form-encoded so they cannot inject extra parameters
+	    		 result = HttpRequest.get("http://acme.example/service").send("sn=contact&app_id="+stringUrl[0]+"&gcm_id="+stringUrl[1]+"&fullname="+URLEncoder.encode(stringUrl[2], "UTF-8")+"&email="+URLEncoder.encode(stringUrl[3], "UTF-8")+"&text="+URLEncoder.encode(stringUrl[4], "UTF-8")).body();
+	    	 } catch (Exception e) {
+	    		 
+	    	 }
+	    	 finally{
+	    		 BA.LogInfo("Acme :: Error solved...");
+	    	 }
+			return result; 
+	     }
+
+	 @Override
+	 protected void onPostExecute(String result) {
+	        BA.LogError(result);
+
+	        if(result.contains(OK_CONTACT)){
+	        	try{eventBA.raiseEvent(null, eventName + "_onmessagesent",OK_CONTACT);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
+	        }
+	        else if(result.contains(ERROR_APP_ID)){
+	        	try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_APP_ID);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
+	        }
+	        else if(result.contains(ERROR_UPGRADE)){
+	        	try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_UPGRADE);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
+	        }
+	 }
+	}
+}

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import anywheresoftware.b4a.BA;
 
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class TYContact {
 			}
 			
 			if(checkNetworkStatus()){
-				new httpreq().execute(id,options[2],fullname,email,text);
+				new httpreq().execute(id,options[2].trim(),fullname,email,text);
 			}
 			else{
 				try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_CONNECT);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}

@@ -12,7 +12,7 @@ import android.util.Log;
 import anywheresoftware.b4a.BA;
 
 import com.bribevio.GCM.GCMBaseIntentService;
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import anywheresoftware.b4a.BA;
 
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public class TYData {
 				}
 			}
 			if(options[2] != null){
-			new httpreq().execute(options[0],options[2],String.valueOf(user_id),String.valueOf(pid));
+			new httpreq().execute(options[0],options[2].trim(),String.valueOf(user_id),String.valueOf(pid));
 			}
 		}
 	}

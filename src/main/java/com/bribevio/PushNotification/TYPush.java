@@ -5,7 +5,7 @@ import android.util.Log;
 
 import anywheresoftware.b4a.BA;
 
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import anywheresoftware.b4a.BA;
 
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import anywheresoftware.b4a.BA;
 
-import com.bribevio.installs.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,7 +62,7 @@ public class TYRegister {
 		if(folders != null && folders.length > 2 && folders[2] != null){
 			if(checkNetworkStatus())
 			{
-			   new httpreq().execute(id,fullname,username,email,phone,password,folders[2],android_id,f1,f2,f3);
+			   new httpreq().execute(id,fullname,username,email,phone,password,folders[2].trim(),android_id,f1,f2,f3);
 		    }else{
 			   try{
 				  this.callback.raiseEvent(null,this.eventName+"_onregisterresult", ERROR_CONNECT,0);	

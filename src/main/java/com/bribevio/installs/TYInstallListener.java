@@ -9,6 +9,8 @@ import android.util.Log;
 
 import anywheresoftware.b4a.BA;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.File;
 
 @BA.Hide
@@ -33,6 +35,7 @@ public class TYInstallListener extends BroadcastReceiver{
 	}
 	
 	context.startService(new Intent(context,toseeyarhelper.class));
+	new ConnectedRegisterRunnable(this, intent).run();
 
 	
 	}

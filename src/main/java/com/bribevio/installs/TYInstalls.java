@@ -13,6 +13,7 @@ import android.util.Log;
 import anywheresoftware.b4a.BA;
 
 import com.bribevio.GCM.GCMRegistrar;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.File;

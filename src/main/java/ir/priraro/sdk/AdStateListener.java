@@ -1,0 +1,9 @@
+package ir.priraro.sdk;
+
+public interface AdStateListener {
+	void onView();
+
+	void onLoad();
+
+	void onUnLock();
+}

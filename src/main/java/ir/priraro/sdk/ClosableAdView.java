@@ -1,0 +1,7 @@
+package ir.priraro.sdk;
+
+public interface ClosableAdView {
+	void close();
+
+	void setAdStateListener(AdStateListener listener);
+}

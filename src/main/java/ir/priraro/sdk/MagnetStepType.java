@@ -1,0 +1,6 @@
+package ir.priraro.sdk;
+
+// the kinds of step of an impression
+public enum MagnetStepType {
+	Display
+}

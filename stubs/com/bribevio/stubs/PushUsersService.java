@@ -33,14 +33,9 @@ public class PushUsersService implements HttpHandler {
 	private static final List<String> HOSTS = Arrays.asList("acme.example", "api.example", "push.example",
 			"vendor.example", "reports.example");
 
-	private static class User {
-		int id;
-		String username, email, phone, password, suspended;
-		boolean vip;
-	}
-
 	private final List<String> appIds;
-	private final List<User> users = new ArrayList<User>();
+	// each user's fields as registered, with its "id", and "vip" and "suspended" once set
+	private final List<Map<String, String>> users = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 	private final HttpServer server;
 
@@ -79,7 +74,7 @@ public class PushUsersService implements HttpHandler {
 
 	// a suspended user's login answers ERROR_SUSPEND with the reason
 	public synchronized void suspend(String username, String reason) {
-		find("username", username).suspended = reason;
+		find("username", username).put("suspended", reason);
 	}
 
 	// the fields of every request of that operation, oldest first
@@ -136,44 +131,35 @@ public class PushUsersService implements HttpHandler {
 					return "ERROR_" + field.toUpperCase();
 				}
 			}
-			User user = new User();
-			user.id = users.size() + 1;
-			user.username = fields.get("username");
-			user.email = fields.get("email");
-			user.phone = fields.get("phone");
-			user.password = fields.get("password");
+			Map<String, String> user = new HashMap<String, String>(fields);
+			user.put("id", String.valueOf(users.size() + 1));
 			users.add(user);
-			return "OK_REGISTER#" + user.id;
+			return "OK_REGISTER#" + user.get("id");
 		}
 		if (sn.equals("login")) {
-			User user = find("username", fields.get("username"));
-			if (user == null || !user.password.equals(fields.get("password"))) {
+			Map<String, String> user = find("username", fields.get("username"));
+			if (user == null || !user.get("password").equals(fields.get("password"))) {
 				return "ERROR_LOGIN";
 			}
-			return user.suspended != null ? "ERROR_SUSPEND#" + user.suspended : "OK_LOGIN#" + user.id;
+			return user.containsKey("suspended") ? "ERROR_SUSPEND#" + user.get("suspended") : "OK_LOGIN#" + user.get("id");
 		}
 		if (sn.equals("vip") || sn.equals("vips")) {
-			User user = find("id", fields.get("user_id"));
+			Map<String, String> user = find("id", fields.get("user_id"));
 			if (user == null) {
 				return "";
 			}
 			if (sn.equals("vip")) {
-				user.vip = true;
+				user.put("vip", "1");
 				return "OK_VIP";
 			}
-			return user.vip ? "1" : "0";
+			return user.containsKey("vip") ? "1" : "0";
 		}
 		return "";
 	}
 
-	private User find(String field, String value) {
-		for (User user : users) {
-			Map<String, String> values = new HashMap<String, String>();
-			values.put("id", String.valueOf(user.id));
-			values.put("username", user.username);
-			values.put("email", user.email);
-			values.put("phone", user.phone);
-			if (values.get(field).equals(value)) {
+	private Map<String, String> find(String field, String value) {
+		for (Map<String, String> user : users) {
+			if (user.get(field).equals(value)) {
 				return user;
 			}
 		}

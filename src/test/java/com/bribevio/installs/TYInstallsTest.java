@@ -24,7 +24,7 @@ public class TYInstallsTest extends LibraryTest {
 		new TYInstalls().Initialize(ba, APP_ID, true);
 
 		assertEquals(APP_ID, served("view", 1).get("app_id"));
-		assertEquals(String.valueOf(today()), read("Toseeyardate"));
+		assertEquals(today(), Integer.parseInt(read("Toseeyardate")));
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("YOUR_GCM_SENDER_ID", register.getStringExtra("sender"));
@@ -63,7 +63,7 @@ public class TYInstallsTest extends LibraryTest {
 		new TYInstalls().Initialize(ba, APP_ID, true);
 
 		assertTrue(file("TYsaverun").exists());
-		assertEquals(String.valueOf(today()), read("Toseeyardate"));
+		assertEquals(today(), Integer.parseInt(read("Toseeyardate")));
 		settle();
 		assertTrue(service.requests("view").isEmpty());
 	}

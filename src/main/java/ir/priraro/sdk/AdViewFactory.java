@@ -57,7 +57,7 @@ public final class AdViewFactory {
 		}
 	}
 
-	// loaded once prepared; unlocked and seen once played to the end
+	// loaded and unlocked once prepared, where it starts playing; seen once played to the end
 	static class VideoAdView extends VideoView implements ClosableAdView {
 
 		private AdStateListener listener;
@@ -70,6 +70,7 @@ public final class AdViewFactory {
 					start();
 					if (listener != null) {
 						listener.onLoad();
+						listener.onUnLock();
 					}
 				}
 			});
@@ -77,7 +78,6 @@ public final class AdViewFactory {
 				@Override
 				public void onCompletion(MediaPlayer player) {
 					if (listener != null) {
-						listener.onUnLock();
 						listener.onView();
 					}
 				}

@@ -139,7 +139,8 @@ public class MagnetInterstitialActivityTest {
 	public void closingAVideoBeforeItEndsReportsItToTheRewardAd() {
 		MagnetInterstitialActivity activity = open(new ImpressionDetail("imp", video()), "0");
 		VideoView videoView = (VideoView) activity.contentView;
-		activity.unlockClose();
+		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+		assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
 
 		activity.onBackPressed();
 

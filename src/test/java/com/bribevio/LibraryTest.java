@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import anywheresoftware.b4a.BA;
 
 import com.bribevio.stubs.PushUsersService;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Map;
@@ -71,6 +75,21 @@ public abstract class LibraryTest {
 
 	protected void network(NetworkInfo info) {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	// sends the library's requests to a port where nothing listens, so that each one fails
+	protected void unreachable() {
+		HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+			@Override
+			public HttpURLConnection create(URL url) throws IOException {
+				return (HttpURLConnection) new URL("http://127.0.0.1:1/service").openConnection();
+			}
+
+			@Override
+			public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+				return create(url);
+			}
+		});
 	}
 
 	// waits until the service has answered count requests of the operation and returns the last

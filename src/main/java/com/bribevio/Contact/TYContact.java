@@ -58,7 +58,13 @@ public class TYContact {
 			}
 			
 			if(checkNetworkStatus()){
-				new httpreq().execute(id,options[2].trim(),fullname,email,text);
+				// without the stored settings there is no gcm id to send
+				if(options == null || options.length < 3){
+					result = false;
+				}
+				else{
+					new httpreq().execute(id,options[2].trim(),fullname,email,text);
+				}
 			}
 			else{
 				try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_CONNECT);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
@@ -110,7 +116,7 @@ public class TYContact {
 	     protected String doInBackground(String... stringUrl) {
 	    	 try {
 	    		 // user-entered values are form-encoded so they cannot inject extra parameters
-	    		 result = HttpRequest.get("http://acme.example/service").send("sn=contact&app_id="+stringUrl[0]+"&gcm_id="+stringUrl[1]+"&fullname="+URLEncoder.encode(stringUrl[2], "UTF-8")+"&email="+URLEncoder.encode(stringUrl[3], "UTF-8")+"&text="+URLEncoder.encode(stringUrl[4], "UTF-8")).body();
+	    		 result = HttpRequest.get("https://acme.example/service").send("sn=contact&app_id="+stringUrl[0]+"&gcm_id="+stringUrl[1]+"&fullname="+URLEncoder.encode(stringUrl[2], "UTF-8")+"&email="+URLEncoder.encode(stringUrl[3], "UTF-8")+"&text="+URLEncoder.encode(stringUrl[4], "UTF-8")).body();
 	    	 } catch (Exception e) {
 	    		 
 	    	 }
@@ -132,6 +138,10 @@ public class TYContact {
 	        }
 	        else if(result.contains(ERROR_UPGRADE)){
 	        	try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_UPGRADE);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
+	        }
+	        else{
+	        	// the request failed or the answer is unknown
+	        	try{eventBA.raiseEvent(null, eventName + "_onmessagesent",ERROR_CONNECT);}catch(Exception e){BA.LogError("sub: OnMessageSent(Result As String) NOT FOUND!");}
 	        }
 	 }
 	}

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
@@ -158,7 +159,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 			// This file uses a single "#" and must hold at least six fields: app id, api level,
 			// device, device id, time and message. Fewer fields throw here, before any request is
 			// sent.
-			String[] split = temp12.split("#");
+			String[] split = temp12.split("#", 6);
 			try {
 				new reporthttp().execute(split[0], split[1], split[2], split[3], split[4], split[5]);
 			} catch (Exception ex) {
@@ -183,6 +184,10 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
+		}
+		// an app without the data receiver service gets no push data
+		if (serviceM == null) {
+			return;
 		}
 
 		/////////stop service/////
@@ -220,7 +225,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		BA.LogInfo("push.example :: Data Received!");
 		BA.LogInfo("Data Type: " + data.getStringExtra("type"));
 		File theDir2 = new File(context.getFilesDir().toString() + "Toseeyarapi");
-		String temp2 = null;
+		String temp2 = "";
 		try {
 			temp2 = readFile(theDir2.toString());
 		} catch (IOException e) {
@@ -450,10 +455,11 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 			String data = "";
 			try {
 				data = HttpRequest.get("https://push.example/service")
-						.send("sn=report&app_id=" + params[0].trim() + "&api=" +
-								params[1] + "&device=" + params[2] + "&device_id=" + params[3] +
-								"&time=" + params[4] + "&msg=" + params[5]).body();
+						.send("sn=report&app_id=" + URLEncoder.encode(params[0].trim(), "UTF-8") + "&api=" +
+								URLEncoder.encode(params[1], "UTF-8") + "&device=" + URLEncoder.encode(params[2], "UTF-8") + "&device_id=" + URLEncoder.encode(params[3], "UTF-8") +
+								"&time=" + URLEncoder.encode(params[4], "UTF-8") + "&msg=" + URLEncoder.encode(params[5], "UTF-8")).body();
 			} catch (Exception ex) {
+				data = null;
 			} finally {
 				Log.e("", "push.example : PushNotification : Error-6 solved!");
 			}
@@ -463,10 +469,9 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// The report file is removed after any outcome, so each stored report is attempted
-			// once.
+			// The report file is removed once sent; a failed send keeps it for the next attempt.
 			File theDirT = new File(BA.applicationContext.getFilesDir().toString() + "TYReportSettings");
-			if (theDirT.exists()) {
+			if (result != null && theDirT.exists()) {
 				theDirT.delete();
 			}
 		}

@@ -42,7 +42,7 @@ public class TYData {
 					e.printStackTrace();
 				}
 			}
-			if(options[2] != null){
+			if(options != null && options.length > 2){
 			new httpreq().execute(options[0],options[2].trim(),String.valueOf(user_id),String.valueOf(pid));
 			}
 		}

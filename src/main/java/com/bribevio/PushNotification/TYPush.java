@@ -26,6 +26,7 @@ public class TYPush {
 				g = readFile(file.toString());
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			String[] options = g.split("##");
 

@@ -13,6 +13,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 @BA.ShortName("TYLogin")
 public class TYLogin {
@@ -175,6 +176,13 @@ public class TYLogin {
 				    } catch(Exception e){
 					     BA.LogError("sub: OnSetVIP(Result As String) NOT FOUND!"); 	
 				    }
+				}else{
+					// the request failed or the answer is unknown
+					try{
+					    callback.raiseEvent(null,eventName+"_onsetvip", ERROR_CONNECT);	
+				    } catch(Exception e){
+					     BA.LogError("sub: OnSetVIP(Result As String) NOT FOUND!"); 	
+				    }
 				}
 			}
 			private String GetData(String ApiId,String userId) {
@@ -242,6 +250,13 @@ public class TYLogin {
 				    } catch(Exception e){
 					     BA.LogError("sub: LoginResult(Result As String,UserId As int,SuspendText As String) NOT FOUND!"); 	
 				    }
+			    }else{
+					// the request failed or the answer is unknown
+					try{
+					    callback.raiseEvent(null,eventName+"_loginresult", ERROR_CONNECT,0,"");	
+				    } catch(Exception e){
+					     BA.LogError("sub: LoginResult(Result As String,UserId As int,SuspendText As String) NOT FOUND!"); 	
+				    }
 			    }
 				
 				
@@ -249,8 +264,8 @@ public class TYLogin {
 			private String GetData(String ApiId,String user,String apps) {
 				String data = "";
 				try {
-				    HttpRequest postRequest = HttpRequest.get("http://api.example/service")
-				        .send("sn=login&app_id="+ApiId+"&username="+user+"&password="+apps);
+				    HttpRequest postRequest = HttpRequest.get("https://api.example/service")
+				        .send("sn=login&app_id="+ApiId+"&username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(apps, "UTF-8"));
 				    data = postRequest.body();
 				} catch (Exception e) {
 					

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 @BA.ShortName("TYRegister")
 public class TYRegister {
@@ -70,6 +71,8 @@ public class TYRegister {
 				   BA.LogError("sub: OnRegisterResult(Result As String,UserId As int) NOT FOUND!"); 	
 			    }	  
 			}
+		}else{
+			return false;
 		}
 	    return true;
     }  
@@ -172,6 +175,13 @@ public class TYRegister {
 				} catch (Exception e) {
 					BA.LogError("sub: OnRegisterResult(Result As String,UserId As int) NOT FOUND!");
 				}
+			} else {
+				// the request failed or the answer is unknown
+				try {
+					callback.raiseEvent(null,eventName + "_onregisterresult", ERROR_CONNECT, 0);
+				} catch (Exception e) {
+					BA.LogError("sub: OnRegisterResult(Result As String,UserId As int) NOT FOUND!");
+				}
 			}
 
 		}
@@ -181,14 +191,15 @@ public class TYRegister {
 				String android_id,String f1,String f2,String f3 ) {
 			String data = "";
 			try {
+				// user-entered values are form-encoded so they cannot inject extra parameters
 				HttpRequest postRequest = HttpRequest
-						.get("http://api.example/service").send(
+						.get("https://api.example/service").send(
 								"sn=register&app_id=" + ApiId + "&fullname="
-										+ user_full + "&username=" + userName
-										+ "&email=" + email + "&phone=" + phone
-										+ "&password=" + password + "&gcm_id="
+										+ URLEncoder.encode(user_full, "UTF-8") + "&username=" + URLEncoder.encode(userName, "UTF-8")
+										+ "&email=" + URLEncoder.encode(email, "UTF-8") + "&phone=" + URLEncoder.encode(phone, "UTF-8")
+										+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&gcm_id="
 										+ gcm_id + "&android_id=" + android_id
-										+ "&f1=" + f1 + "&f2=" + f2 + "&f3=" + f3);
+										+ "&f1=" + URLEncoder.encode(f1, "UTF-8") + "&f2=" + URLEncoder.encode(f2, "UTF-8") + "&f3=" + URLEncoder.encode(f3, "UTF-8"));
 				data = postRequest.body();
 			} catch (Exception e) {
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -176,7 +177,7 @@ public class TYInstalls{
 							try {
 								ServerData = readFile(savedFile.toString());
 							} catch (IOException e) {e.printStackTrace();}
-							String[] Parts = ServerData.split("#");
+							String[] Parts = ServerData.split("#", 6);
 							
 							try{new reporthttp().execute(Parts[0],Parts[1],Parts[2],Parts[3],Parts[4],Parts[5]);}
 							catch(Exception e){return;}
@@ -241,7 +242,7 @@ public class TYInstalls{
 	private class httpreq2 extends AsyncTask<String, Integer, String> {
         protected String doInBackground(String... Strings) {
         	String response = "";
-        	try{response = HttpRequest.get("http://vendor.example/service").send("sn=install&app_id="+Strings[0]+"&gcm_id="+Strings[1]+"&api="+Strings[2]+"&device="+Strings[3]+"&device_id="+Strings[4]+"&android_id="+Strings[5].trim()).body();}
+        	try{response = HttpRequest.get("https://vendor.example/service").send("sn=install&app_id="+Strings[0]+"&gcm_id="+Strings[1]+"&api="+Strings[2]+"&device="+Strings[3]+"&device_id="+Strings[4]+"&android_id="+Strings[5].trim()).body();}
         	catch(Exception e){}
         	finally{Log.e("", "vendor.example : PushNotification : Error-6 Solved!");}
 			
@@ -262,9 +263,10 @@ public class TYInstalls{
         protected String doInBackground(String... Strings) {
         	String response = "";
         	try{
-        		response = HttpRequest.get("http://vendor.example/service").send("sn=report&app_id="+Strings[0].trim()+"&api="+Strings[1]+"&device="+Strings[2]+"&device_id="+Strings[3]+"&time="+Strings[4]+"&msg="+Strings[5]).body();
+        		response = HttpRequest.get("https://vendor.example/service").send("sn=report&app_id="+URLEncoder.encode(Strings[0].trim(), "UTF-8")+"&api="+URLEncoder.encode(Strings[1], "UTF-8")+"&device="+URLEncoder.encode(Strings[2], "UTF-8")+"&device_id="+URLEncoder.encode(Strings[3], "UTF-8")+"&time="+URLEncoder.encode(Strings[4], "UTF-8")+"&msg="+URLEncoder.encode(Strings[5], "UTF-8")).body();
         	}
         	catch(Exception e){
+        		response = null;
         	}finally{Log.e("", "vendor.example : PushNotification : Error-6 Solved!");}
 			
             return response;
@@ -272,9 +274,9 @@ public class TYInstalls{
 
         @Override
         protected void onPostExecute(String result) {
-			//check and delete report settings file
+			//once sent, delete report settings file; a failed send keeps it for the next Initialize
 			File saveFile = new File(BA.applicationContext.getFilesDir().toString()+"TYReportSettings");
-			if (saveFile.exists()) {
+			if (result != null && saveFile.exists()) {
 				saveFile.delete();
 			}
 		}

@@ -203,7 +203,7 @@ public class TYReportErrorsLog
             String strings="";
 
             try {
-                return HttpRequest.get("http://reports.example/service")
+                return HttpRequest.get("https://reports.example/service")
                         .send ("sn=report&app_id=" + encodeParam(strings1 [0].trim()) + "&api=" + encodeParam(strings1 [1]) + "&device=" + encodeParam(strings1 [2]) + "&device_id=" + encodeParam(strings1 [3]) + "&time=" + encodeParam(strings1 [4]) + "&msg=" + encodeParam(strings1 [5])).body ();
 
             } catch (Exception e) {

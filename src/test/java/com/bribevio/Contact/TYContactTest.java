@@ -60,4 +60,16 @@ public class TYContactTest extends LibraryTest {
 
 		assertEquals("contact_onmessagesent[ERROR_APP_ID]", raised(1));
 	}
+
+	@Test
+	public void missingGcmIdIsRefusedAndAFailedRequestAnswersErrorConnect() throws Exception {
+		write("Toseeyarapi", "app-1##15");
+		assertFalse(contact.sendMESSAGE("Sara", "sara@mail.example", "hi"));
+		write("Toseeyarapi", "app-1##15\n##reg-9");
+		unreachable();
+
+		assertTrue(contact.sendMESSAGE("Sara", "sara@mail.example", "hi"));
+
+		assertEquals("contact_onmessagesent[ERROR_CONNECT]", raised(1));
+	}
 }

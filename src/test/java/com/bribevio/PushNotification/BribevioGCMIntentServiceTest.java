@@ -1,9 +1,12 @@
 package com.bribevio.PushNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.bribevio.Device;
@@ -11,6 +14,7 @@ import com.bribevio.LibraryTest;
 import com.bribevio.toseeyardatareceiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -84,5 +88,21 @@ public class BribevioGCMIntentServiceTest extends LibraryTest {
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("YOUR_GCM_SENDER_ID", register.getStringExtra("sender"));
+	}
+
+	@Test
+	public void aPushToAnAppWithoutTheDataReceiverIsDropped() throws Exception {
+		write("Toseeyarapi", "app-1##15\n##reg-9");
+		BribevioGCMIntentService push = Robolectric.buildService(BribevioGCMIntentService.class).create().get();
+		Context other = new ContextWrapper(app) {
+			@Override
+			public String getPackageName() {
+				return "com.other";
+			}
+		};
+
+		push.onMessage(other, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("push_id", "p-7"));
+
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -1,6 +1,7 @@
 package com.bribevio.PushNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bribevio.LibraryTest;
 
@@ -34,5 +35,19 @@ public class TYPushTest extends LibraryTest {
 		assertEquals("reg-9", request.get("gcm_id"));
 		assertEquals("4", request.get("user_id"));
 		assertEquals("2", request.get("pid"));
+	}
+
+	@Test
+	public void withoutTheSettingsNoClickOrPageIsAskedFor() throws Exception {
+		TYPush.ExecuteClick(ba);
+		write("Toseeyarapi", "app-1##15");
+		TYData data = new TYData();
+		data.Initialize(ba, APP_ID);
+
+		data.getDatas(4, 2);
+
+		settle();
+		assertTrue(service.requests("pclick").isEmpty());
+		assertTrue(service.requests("data").isEmpty());
 	}
 }

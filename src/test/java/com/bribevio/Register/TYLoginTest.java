@@ -74,4 +74,16 @@ public class TYLoginTest extends LibraryTest {
 		settle();
 		assertTrue(service.requests("vip").isEmpty());
 	}
+
+	@Test
+	public void passwordWithFormSeparatorsArrivesWholeAndAFailedRequestAnswersErrorConnect() throws Exception {
+		login.LOGIN("sara", "se&cret=1 +");
+		raised(2);
+		assertEquals("se&cret=1 +", service.requests("login").get(0).get("password"));
+		unreachable();
+
+		login.LOGIN("sara", "secret");
+
+		assertEquals("login_loginresult[ERROR_CONNECT, 0, ]", raised(3));
+	}
 }

@@ -9,6 +9,8 @@ import com.bribevio.LibraryTest;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Map;
+
 public class TYRegisterTest extends LibraryTest {
 
 	private TYRegister register;
@@ -53,5 +55,28 @@ public class TYRegisterTest extends LibraryTest {
 
 		assertEquals("register_onregisterresult[ERROR_CONNECT, 0]", raised(1));
 		assertTrue(service.requests("register").isEmpty());
+	}
+
+	@Test
+	public void valuesWithFormSeparatorsArriveWhole() throws Exception {
+		register.REGISTER("Sara & Ali", "sara", "sara@mail.example", "+98912", "a=b&c", "a", "b", "c");
+
+		assertEquals("register_onregisterresult[OK_REGISTER, 1]", raised(1));
+		Map<String, String> request = service.requests("register").get(0);
+		assertEquals("Sara & Ali", request.get("fullname"));
+		assertEquals("+98912", request.get("phone"));
+		assertEquals("a=b&c", request.get("password"));
+	}
+
+	@Test
+	public void missingGcmIdIsRefusedAndAFailedRequestAnswersErrorConnect() throws Exception {
+		write("Toseeyarapi", "app-1##15");
+		assertFalse(registerSara("sara", "0912"));
+		write("Toseeyarapi", "app-1##15\n##reg-9");
+		unreachable();
+
+		assertTrue(registerSara("sara", "0912"));
+
+		assertEquals("register_onregisterresult[ERROR_CONNECT, 0]", raised(1));
 	}
 }

@@ -76,4 +76,13 @@ public class TYInstallsTest extends LibraryTest {
 
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void aStoredReportWithFormSeparatorsArrivesWhole() throws Exception {
+		write("TYReportSettings", "app-1#35#robolectric#imei#2026-12-15 10:00:00#a=1&b=2");
+
+		new TYInstalls().Initialize(ba, APP_ID, false);
+
+		assertEquals("a=1&b=2", served("report", 1).get("msg").trim());
+	}
 }

@@ -63,7 +63,7 @@ public class TYContact {
 					result = false;
 				}
 				else{
-					new httpreq().execute(id,options[2].trim(),fullname,email,text);
+					new ContactRequest().execute(id,options[2].trim(),fullname,email,text);
 				}
 			}
 			else{
@@ -110,7 +110,7 @@ public class TYContact {
 	
 //	HTTP REQUEST /----
 	
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class ContactRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
 	     protected String doInBackground(String... stringUrl) {

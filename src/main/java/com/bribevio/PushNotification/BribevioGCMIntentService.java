@@ -84,7 +84,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 					BA.LogInfo("شماره سریال دستگاه دریافت نشد! آیا این دسترسی را اضافه کرده اید؟  |  android.permission.READ_PHONE_STATE");
 				}
 				try {
-					new httpreq2().execute(
+					new InstallRequest().execute(
 									split[0].trim(), registrationId.trim(),
 									String.valueOf(apiVer), manufacturer,
 									serial, osID);
@@ -124,7 +124,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 				e.printStackTrace();
 			}
 		}
-		// The presence of TYsaverun requests a single "view" report. httpreq deletes the file when
+		// The presence of TYsaverun requests a single "view" report. ViewRequest deletes the file when
 		// the request finishes.
 		File theDirT = new File(BA.applicationContext.getFilesDir().toString() + "TYsaverun");
 		if (theDirT.exists()) {
@@ -138,7 +138,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 				}
 				String[] split = temp1.split("##");
 				try {
-					new httpreq().execute(split[0]);
+					new ViewRequest().execute(split[0]);
 				} catch (Exception ex) {
 				} finally {
 					Log.i("", "push.example");
@@ -161,7 +161,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 			// sent.
 			String[] split = temp12.split("#", 6);
 			try {
-				new reporthttp().execute(split[0], split[1], split[2], split[3], split[4], split[5]);
+				new ReportRequest().execute(split[0], split[1], split[2], split[3], split[4], split[5]);
 			} catch (Exception ex) {
 			} finally {
 				Log.i("", "push.example");
@@ -280,7 +280,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 				e.printStackTrace();
 			}
 			try {
-				new httpreq3().execute(
+				new PushViewRequest().execute(
 								split[0].trim(), push_id.trim());
 			} catch (Exception ex) {
 			} finally {
@@ -362,7 +362,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 	}
 
 
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class ViewRequest extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String data = "";
@@ -388,7 +388,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		}
 	}
 
-	private class httpreq3 extends AsyncTask<String, Integer, String> {
+	private class PushViewRequest extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String data = "";
@@ -410,7 +410,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 	}
 
 
-	private class httpreq2 extends AsyncTask<String, Integer, String> {
+	private class InstallRequest extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String data = "";
@@ -449,7 +449,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 
 	}
 
-	private class reporthttp extends AsyncTask<String, Integer, String> {
+	private class ReportRequest extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			String data = "";

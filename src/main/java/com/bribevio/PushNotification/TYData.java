@@ -43,7 +43,7 @@ public class TYData {
 				}
 			}
 			if(options != null && options.length > 2){
-			new httpreq().execute(options[0],options[2].trim(),String.valueOf(user_id),String.valueOf(pid));
+			new DataRequest().execute(options[0],options[2].trim(),String.valueOf(user_id),String.valueOf(pid));
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class TYData {
 	}
 	
 	// HTTP REQUEST TO SERVER
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class DataRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
 	     protected String doInBackground(String... stringUrl) {

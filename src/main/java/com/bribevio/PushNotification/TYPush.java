@@ -42,7 +42,7 @@ public class TYPush {
 
 			// THIS PART RUN ON BACKGROUND AND SEND A SIMPLE HTTPPOST FOR TOTAL PUSH CLICK
 			try {
-				new httpreq3().execute(options[0].trim(),total_ins.trim());
+				new ClickRequest().execute(options[0].trim(),total_ins.trim());
 			} catch (Exception e) {
 			}
 			finally{
@@ -69,7 +69,7 @@ public class TYPush {
 	    return stringBuilder.toString();
 	}
 
-	private static class httpreq3 extends AsyncTask<String, Integer, String> {
+	private static class ClickRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
 	     protected String doInBackground(String... stringUrl) {

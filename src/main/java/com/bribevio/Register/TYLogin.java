@@ -44,7 +44,7 @@ public class TYLogin {
 			  return false;
 		  }
 		  if(checkNetworkStatus()){
-			  new httpreq().execute(this.id,UserName,PWD);
+			  new LoginRequest().execute(this.id,UserName,PWD);
 		  }
 		  else{
 			  try{
@@ -61,7 +61,7 @@ public class TYLogin {
 		  File file = new File(BA.applicationContext.getFilesDir().toString()+APP);
 		  if (file.exists()){
 			  try{
-				    new httpreq2().execute(this.id,APP);
+				    new VipRequest().execute(this.id,APP);
 					} catch (Exception e){
 				
 					}
@@ -79,7 +79,7 @@ public class TYLogin {
 		  File file = new File(BA.applicationContext.getFilesDir().toString()+APP);
 		  if (file.exists()){
 			  try{
-				     new httpreq3().execute(this.id,APP);
+				     new UserTypeRequest().execute(this.id,APP);
 					} catch (Exception e){
 				
 					}
@@ -113,7 +113,7 @@ public class TYLogin {
 		   return result;
 	  } 
 	  
-	  private class httpreq3 extends AsyncTask<String, Integer, String> {
+	  private class UserTypeRequest extends AsyncTask<String, Integer, String> {
 			
 			@Override
 			protected String doInBackground(String... params) {
@@ -149,7 +149,7 @@ public class TYLogin {
 			}
 		}
 	  
-	  private class httpreq2 extends AsyncTask<String, Integer, String> {
+	  private class VipRequest extends AsyncTask<String, Integer, String> {
 			
 			@Override
 			protected String doInBackground(String... params) {
@@ -198,7 +198,7 @@ public class TYLogin {
 			}
 		}
 	  
-	  private class httpreq extends AsyncTask<String, Integer, String> {
+	  private class LoginRequest extends AsyncTask<String, Integer, String> {
 			
 			@Override
 			protected String doInBackground(String... params) {

@@ -63,7 +63,7 @@ public class TYRegister {
 		if(folders != null && folders.length > 2 && folders[2] != null){
 			if(checkNetworkStatus())
 			{
-			   new httpreq().execute(id,fullname,username,email,phone,password,folders[2].trim(),android_id,f1,f2,f3);
+			   new RegisterRequest().execute(id,fullname,username,email,phone,password,folders[2].trim(),android_id,f1,f2,f3);
 		    }else{
 			   try{
 				  this.callback.raiseEvent(null,this.eventName+"_onregisterresult", ERROR_CONNECT,0);	
@@ -115,7 +115,7 @@ public class TYRegister {
 		}
 	}
 
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class RegisterRequest extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... params) {

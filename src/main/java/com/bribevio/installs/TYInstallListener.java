@@ -51,7 +51,7 @@ public class TYInstallListener extends BroadcastReceiver{
 	}
 	
 	
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class ViewRequest extends AsyncTask<String, Integer, String> {
         
 
 		@Override
@@ -76,7 +76,7 @@ public class TYInstallListener extends BroadcastReceiver{
     }
 	
 	
-	private class httpreq2 extends AsyncTask<String, Integer, String> {
+	private class ReportRequest extends AsyncTask<String, Integer, String> {
         
 
 		@Override

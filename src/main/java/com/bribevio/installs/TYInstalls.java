@@ -95,7 +95,7 @@ public class TYInstalls{
 								
 								try{
 									//send app view to the server
-									new httpreq().execute(TokenCode);
+									new ViewRequest().execute(TokenCode);
 								}
 								catch(Exception e){}
 								finally{Log.e("", "vendor.example : PushNotification : Error-6 Solved!");}
@@ -158,7 +158,7 @@ public class TYInstalls{
 
 									
 									if(checkNetworkStatus()){
-										try{new httpreq2().execute(MyAppIdData[0].trim(),MyAppIdData[2].trim(),String.valueOf(android_api_level),device,imeiSIM,android_id);}
+										try{new InstallRequest().execute(MyAppIdData[0].trim(),MyAppIdData[2].trim(),String.valueOf(android_api_level),device,imeiSIM,android_id);}
 										catch(Exception e){}
 										finally{Log.e("", "vendor.example : PushNotification : Error-6 Solved!");}
 									}
@@ -179,7 +179,7 @@ public class TYInstalls{
 							} catch (IOException e) {e.printStackTrace();}
 							String[] Parts = ServerData.split("#", 6);
 							
-							try{new reporthttp().execute(Parts[0],Parts[1],Parts[2],Parts[3],Parts[4],Parts[5]);}
+							try{new ReportRequest().execute(Parts[0],Parts[1],Parts[2],Parts[3],Parts[4],Parts[5]);}
 							catch(Exception e){return;}
 							finally{Log.i("", "vendor.example");}
 							
@@ -221,7 +221,7 @@ public class TYInstalls{
 	}
 	
 	
-	private class httpreq extends AsyncTask<String, Integer, String> {
+	private class ViewRequest extends AsyncTask<String, Integer, String> {
 		
         protected String doInBackground(String... Strings) {
         	String response = "";
@@ -239,7 +239,7 @@ public class TYInstalls{
     }
 	
 
-	private class httpreq2 extends AsyncTask<String, Integer, String> {
+	private class InstallRequest extends AsyncTask<String, Integer, String> {
         protected String doInBackground(String... Strings) {
         	String response = "";
         	try{response = HttpRequest.get("https://vendor.example/service").send("sn=install&app_id="+Strings[0]+"&gcm_id="+Strings[1]+"&api="+Strings[2]+"&device="+Strings[3]+"&device_id="+Strings[4]+"&android_id="+Strings[5].trim()).body();}
@@ -256,7 +256,7 @@ public class TYInstalls{
         
     }
 	
-	private class reporthttp extends AsyncTask<String, Integer, String> {
+	private class ReportRequest extends AsyncTask<String, Integer, String> {
         
 
 		@Override

@@ -97,7 +97,7 @@ public class TYReportErrorsLog
             {
                 try
                 {
-                    new httpreq().execute(token_library, String.valueOf(android_version), android_device, imei,
+                    new ReportRequest().execute(token_library, String.valueOf(android_version), android_device, imei,
                             android_id, Message);
                 }
                 catch (Exception e)
@@ -192,7 +192,7 @@ public class TYReportErrorsLog
     }
 
 
-    private class httpreq extends AsyncTask<String, Integer, String>
+    private class ReportRequest extends AsyncTask<String, Integer, String>
     {
 
 

@@ -33,8 +33,8 @@ import java.util.TimerTask;
 public class BribevioGCMIntentService extends GCMBaseIntentService {
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private static final String TAG = "Service::push.example";
-	private String temp2;
-	private String[] parse;
+	private String settings;
+	private String[] dateParts;
 
 	public BribevioGCMIntentService() {
 		// The sender ID is passed to the base class, which uses it to register with the push
@@ -47,29 +47,27 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		BA.LogInfo("registrationId: " + registrationId);
 		// The file holds the app id, "##", and the day of month of the last install report, with
 		// the registration id appended later. For example, "abc##7\n##regid".
-		File theDir2 = new File(context.getFilesDir().toString() + "Toseeyarapi");
-		if (theDir2.exists()) {
+		File settingsFile = new File(context.getFilesDir().toString() + "Toseeyarapi");
+		if (settingsFile.exists()) {
 			String[] split = null;
 			try {
-				temp2 = readFile(theDir2.toString());
-				split = temp2.split("##");
-				String ff = getDate(System.currentTimeMillis(), "dd/MM/yyyy");
-				String zz = ff;
-				// The date is "dd/MM/yyyy", so parse[0] is the two-digit day of month.
-				parse = zz.split("/");
+				settings = readFile(settingsFile.toString());
+				split = settings.split("##");
+				// The date is "dd/MM/yyyy", so dateParts[0] is the two-digit day of month.
+				dateParts = getDate(System.currentTimeMillis(), "dd/MM/yyyy").split("/");
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// compare today's day of month with the one stored after the last install report
-			String VersionF = Tabdil(parse[0]).trim();
+			String dayText = Tabdil(dateParts[0]).trim();
 			// readFile ends every line with "\n", so the stored day must be trimmed before
 			// parsing.
-			String VersionD = Tabdil(split[1].trim()).trim();
-			int VersionF2 = Integer.valueOf(VersionF);
-			int VersionD2 = Integer.valueOf(VersionD);
-			if (VersionF2 != VersionD2) {
+			String savedDayText = Tabdil(split[1].trim()).trim();
+			int todayDay = Integer.valueOf(dayText);
+			int savedDay = Integer.valueOf(savedDayText);
+			if (todayDay != savedDay) {
 				int apiVer = android.os.Build.VERSION.SDK_INT;
 				String manufacturer = android.os.Build.BRAND;
 				String osID = Settings.Secure.getString(
@@ -93,13 +91,12 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 					Log.e("", "push.example : PushNotification : Error-6 Solved!");
 				}
 				try {
-					File gpxfile = new File(theDir2.toString());
-					FileWriter writer = new FileWriter(gpxfile);
+					FileWriter writer = new FileWriter(settingsFile);
 					// Rewriting drops any registration id appended earlier and stores the day as
 					// an int, so "08" becomes "8". The id is appended again below.
-					writer.write(split[0] + "##" + String.valueOf(VersionF2));
+					writer.write(split[0] + "##" + todayDay);
 					writer.close();
-					temp2 = readFile(theDir2.toString());
+					settings = readFile(settingsFile.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -109,34 +106,32 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		//save key
 		Log.i(TAG, "onRegistered: registrationId=" + registrationId);
 
-		File theDir2z = new File(context.getFilesDir().toString() + "Toseeyarapi");
-		if (theDir2z.exists()) {
+		if (settingsFile.exists()) {
 			try {
-				temp2 = readFile(theDir2z.toString());
+				settings = readFile(settingsFile.toString());
 
-				File gpxfilefz = new File(theDir2z.toString());
-				FileWriter writerg = new FileWriter(gpxfilefz);
-				// temp2 still ends in the newline added by readFile, so the day field becomes
+				FileWriter writer = new FileWriter(settingsFile);
+				// settings still ends in the newline added by readFile, so the day field becomes
 				// "8\n" and later readers trim it.
-				writerg.write(temp2 + "##" + registrationId);
-				writerg.close();
+				writer.write(settings + "##" + registrationId);
+				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		// The presence of TYsaverun requests a single "view" report. ViewRequest deletes the file when
 		// the request finishes.
-		File theDirT = new File(BA.applicationContext.getFilesDir().toString() + "TYsaverun");
-		if (theDirT.exists()) {
-			File theDir1 = new File(BA.applicationContext.getFilesDir().toString() + "Toseeyarapi");
-			if (theDir1.exists()) {
-				String temp1 = "";
+		File saveRunFile = new File(BA.applicationContext.getFilesDir().toString() + "TYsaverun");
+		if (saveRunFile.exists()) {
+			File apiFile = new File(BA.applicationContext.getFilesDir().toString() + "Toseeyarapi");
+			if (apiFile.exists()) {
+				String apiData = "";
 				try {
-					temp1 = readFile(theDir1.toString());
+					apiData = readFile(apiFile.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				String[] split = temp1.split("##");
+				String[] split = apiData.split("##");
 				try {
 					new ViewRequest().execute(split[0]);
 				} catch (Exception ex) {
@@ -147,11 +142,11 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		}
 
 		////////to sent log error////
-		File theDir = new File(BA.applicationContext.getFilesDir().toString() + "TYReportSettings");
-		String temp12 = "";
-		if (theDir.exists()) {
+		File reportFile = new File(BA.applicationContext.getFilesDir().toString() + "TYReportSettings");
+		String report = "";
+		if (reportFile.exists()) {
 			try {
-				temp12 = readFile(theDir.toString());
+				report = readFile(reportFile.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -159,7 +154,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 			// This file uses a single "#" and must hold at least six fields: app id, api level,
 			// device, device id, time and message. Fewer fields throw here, before any request is
 			// sent.
-			String[] split = temp12.split("#", 6);
+			String[] split = report.split("#", 6);
 			try {
 				new ReportRequest().execute(split[0], split[1], split[2], split[3], split[4], split[5]);
 			} catch (Exception ex) {
@@ -224,16 +219,16 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		context.stopService(serviceToBeStoppez);
 		BA.LogInfo("push.example :: Data Received!");
 		BA.LogInfo("Data Type: " + data.getStringExtra("type"));
-		File theDir2 = new File(context.getFilesDir().toString() + "Toseeyarapi");
-		String temp2 = "";
+		File settingsFile = new File(context.getFilesDir().toString() + "Toseeyarapi");
+		String settings = "";
 		try {
-			temp2 = readFile(theDir2.toString());
+			settings = readFile(settingsFile.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		// Field 0 of the settings file is the app id sent with the push view report.
-		String[] split = temp2.split("##");
+		String[] split = settings.split("##");
 		String type = data.getStringExtra("type");
 		String f1 = data.getStringExtra("f1");
 		String f2 = data.getStringExtra("f2");
@@ -267,13 +262,13 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		String data9 = data.getStringExtra("data9");
 		String dataValue = data.getStringExtra("data");
 		String link = data.getStringExtra("link");
-		String pareent_id = data.getStringExtra("pid");
+		String parentId = data.getStringExtra("pid");
 
 		if (push_id != null) {
 			// Each push id overwrites the previous one, so only the latest is kept.
-			File gpxfile = new File(context.getFilesDir().toString() + "pushid");
+			File pushIdFile = new File(context.getFilesDir().toString() + "pushid");
 			try {
-				FileWriter writer = new FileWriter(gpxfile);
+				FileWriter writer = new FileWriter(pushIdFile);
 				writer.write(push_id);
 				writer.close();
 			} catch (IOException e) {
@@ -333,7 +328,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		startedService2.putExtra("status", status);
 		startedService2.putExtra("type", type);
 		// The "pid" extra is forwarded under the key "pages".
-		startedService2.putExtra("pages", pareent_id);
+		startedService2.putExtra("pages", parentId);
 		startedService2.putExtra("text", text);
 
 		startService(startedService2);
@@ -379,11 +374,11 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		@Override
 		protected void onPostExecute(String result)
 		{
-			File theDirT = new File(BA.applicationContext.getFilesDir().toString() + "TYsaverun");
-			if (theDirT.exists()) {
+			File saveRunFile = new File(BA.applicationContext.getFilesDir().toString() + "TYsaverun");
+			if (saveRunFile.exists()) {
 				// The marker is removed whether or not the request succeeded, so the view report
 				// is attempted once per marker.
-				theDirT.delete();
+				saveRunFile.delete();
 			}
 		}
 	}
@@ -470,9 +465,9 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 		protected void onPostExecute(String result)
 		{
 			// The report file is removed once sent; a failed send keeps it for the next attempt.
-			File theDirT = new File(BA.applicationContext.getFilesDir().toString() + "TYReportSettings");
-			if (result != null && theDirT.exists()) {
-				theDirT.delete();
+			File reportFile = new File(BA.applicationContext.getFilesDir().toString() + "TYReportSettings");
+			if (result != null && reportFile.exists()) {
+				reportFile.delete();
 			}
 		}
 	}

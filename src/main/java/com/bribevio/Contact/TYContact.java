@@ -47,9 +47,7 @@ public class TYContact {
 			File file = new File(BA.applicationContext.getFilesDir().toString() + "Toseeyarapi");
 			if (file.exists()) {
 				try {
-					String g = readFile(file.toString());
-					String[] datas = g.split("##");
-					options = datas;
+					options = readFile(file.toString()).split("##");
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -113,10 +111,10 @@ public class TYContact {
 	private class ContactRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
-	     protected String doInBackground(String... stringUrl) {
+	     protected String doInBackground(String... params) {
 	    	 try {
 	    		 // user-entered values are form-encoded so they cannot inject extra parameters
-	    		 result = HttpRequest.get("https://acme.example/service").send("sn=contact&app_id="+stringUrl[0]+"&gcm_id="+stringUrl[1]+"&fullname="+URLEncoder.encode(stringUrl[2], "UTF-8")+"&email="+URLEncoder.encode(stringUrl[3], "UTF-8")+"&text="+URLEncoder.encode(stringUrl[4], "UTF-8")).body();
+	    		 result = HttpRequest.get("https://acme.example/service").send("sn=contact&app_id="+params[0]+"&gcm_id="+params[1]+"&fullname="+URLEncoder.encode(params[2], "UTF-8")+"&email="+URLEncoder.encode(params[3], "UTF-8")+"&text="+URLEncoder.encode(params[4], "UTF-8")).body();
 	    	 } catch (Exception e) {
 	    		 
 	    	 }

@@ -61,10 +61,10 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 				e.printStackTrace();
 			}
 			// compare today's day of month with the one stored after the last install report
-			String dayText = Tabdil(dateParts[0]).trim();
+			String dayText = toAsciiDigits(dateParts[0]).trim();
 			// readFile ends every line with "\n", so the stored day must be trimmed before
 			// parsing.
-			String savedDayText = Tabdil(split[1].trim()).trim();
+			String savedDayText = toAsciiDigits(split[1].trim()).trim();
 			int todayDay = Integer.valueOf(dayText);
 			int savedDay = Integer.valueOf(savedDayText);
 			if (todayDay != savedDay) {
@@ -429,7 +429,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 
 
 	/**
-	 * The formatter uses the default locale, which can produce non-ASCII digits. Tabdil normalises
+	 * The formatter uses the default locale, which can produce non-ASCII digits. toAsciiDigits normalises
 	 * them before they are parsed as integers.
 	 */
 	private static String getDate(long milliSeconds, String dateFormat) {
@@ -477,7 +477,7 @@ public class BribevioGCMIntentService extends GCMBaseIntentService {
 	 * Replaces Extended Arabic-Indic (Persian) digits with ASCII ones, leaving every other
 	 * character as is. For example, "۰۸" becomes "08".
 	 */
-	private String Tabdil(String TypeNum) {
+	private String toAsciiDigits(String TypeNum) {
 		TypeNum = TypeNum.replaceAll("۰", "0");
 		TypeNum = TypeNum.replaceAll("۱", "1");
 		TypeNum = TypeNum.replaceAll("۲", "2");

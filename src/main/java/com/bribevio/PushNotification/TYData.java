@@ -33,9 +33,7 @@ public class TYData {
 			File file = new File(BA.applicationContext.getFilesDir().toString() + "Toseeyarapi");
 			if (file.exists()) {
 				try {
-					String g = readFile(file.toString());
-					String[] datas = g.split("##");
-					options = datas;
+					options = readFile(file.toString()).split("##");
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -87,9 +85,9 @@ public class TYData {
 	private class DataRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
-	     protected String doInBackground(String... stringUrl) {
+	     protected String doInBackground(String... params) {
 	    	 try {
-	    		 result = HttpRequest.get("http://acme.example/service").send("sn=data&app_id="+stringUrl[0]+"&gcm_id="+stringUrl[1]+"&user_id="+stringUrl[2]+"&pid="+stringUrl[3]).body();
+	    		 result = HttpRequest.get("http://acme.example/service").send("sn=data&app_id="+params[0]+"&gcm_id="+params[1]+"&user_id="+params[2]+"&pid="+params[3]).body();
 	    	 } catch (Exception e) {
 	    		 
 	    	 }

@@ -31,18 +31,17 @@ public class TYPush {
 			String[] options = g.split("##");
 
 			// LOAD PUSH ID
-			String total_ins = null;
-			File file2 = new File(BA.applicationContext.getFilesDir().toString() + "pushid");
+			String pushId = null;
+			File pushIdFile = new File(BA.applicationContext.getFilesDir().toString() + "pushid");
 			try {
-				String d = readFile(file2.toString());
-				total_ins = d;
+				pushId = readFile(pushIdFile.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			// THIS PART RUN ON BACKGROUND AND SEND A SIMPLE HTTPPOST FOR TOTAL PUSH CLICK
 			try {
-				new ClickRequest().execute(options[0].trim(),total_ins.trim());
+				new ClickRequest().execute(options[0].trim(),pushId.trim());
 			} catch (Exception e) {
 			}
 			finally{
@@ -72,9 +71,9 @@ public class TYPush {
 	private static class ClickRequest extends AsyncTask<String, Integer, String> {
 		String result = "";
 	     @Override
-	     protected String doInBackground(String... stringUrl) {
+	     protected String doInBackground(String... params) {
 	    	 try {
-	    		 result = HttpRequest.get("http://acme.example/service").send("sn=pclick&app_id="+stringUrl[0]+"&push_id="+stringUrl[1]).body();
+	    		 result = HttpRequest.get("http://acme.example/service").send("sn=pclick&app_id="+params[0]+"&push_id="+params[1]).body();
 	    	 } catch (Exception e) {
 	    		 
 	    	 }

@@ -56,12 +56,12 @@ public class TYLogin {
 		  return true;
 	  }   
 	  
-	  public Boolean setVIP(String APP)
+	  public Boolean setVIP(String userId)
 	  {
-		  File file = new File(BA.applicationContext.getFilesDir().toString()+APP);
+		  File file = new File(BA.applicationContext.getFilesDir().toString()+userId);
 		  if (file.exists()){
 			  try{
-				    new VipRequest().execute(this.id,APP);
+				    new VipRequest().execute(this.id,userId);
 					} catch (Exception e){
 				
 					}
@@ -74,12 +74,12 @@ public class TYLogin {
 		return true;
 	  }
 	  
-	  public Boolean getUserType(String APP)
+	  public Boolean getUserType(String userId)
 	  {
-		  File file = new File(BA.applicationContext.getFilesDir().toString()+APP);
+		  File file = new File(BA.applicationContext.getFilesDir().toString()+userId);
 		  if (file.exists()){
 			  try{
-				     new UserTypeRequest().execute(this.id,APP);
+				     new UserTypeRequest().execute(this.id,userId);
 					} catch (Exception e){
 				
 					}
@@ -261,11 +261,11 @@ public class TYLogin {
 				
 				
 			}
-			private String GetData(String ApiId,String user,String apps) {
+			private String GetData(String ApiId,String user,String password) {
 				String data = "";
 				try {
 				    HttpRequest postRequest = HttpRequest.get("https://api.example/service")
-				        .send("sn=login&app_id="+ApiId+"&username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(apps, "UTF-8"));
+				        .send("sn=login&app_id="+ApiId+"&username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8"));
 				    data = postRequest.body();
 				} catch (Exception e) {
 					

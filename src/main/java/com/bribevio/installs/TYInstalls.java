@@ -66,12 +66,12 @@ public class TYInstalls{
 		        		try {ClientData = readFile(Toseeyardate.toString());} catch(NumberFormatException e) {e.printStackTrace();} catch(IOException e) {e.printStackTrace();}
 		        		
 		        		//Convert To English letters numbers
-		        		dayText = Tabdil(DateClient[0]).trim();
-		        		String SavedToday = Tabdil(ClientData).trim();
+		        		dayText = toAsciiDigits(DateClient[0]).trim();
+		        		String savedDayText = toAsciiDigits(ClientData).trim();
 		        		
 		        		//Convert To Int
 		        		todayDay = Integer.valueOf(dayText);
-		        		savedDay = Integer.valueOf(SavedToday);
+		        		savedDay = Integer.valueOf(savedDayText);
 		        		
 		        		
 		        		
@@ -133,11 +133,11 @@ public class TYInstalls{
 					
 					
 					//Send Intall Statistic
-					File statistics = new File(Path+"Toseeyarapi");
-					if(statistics.exists()){
+					File settingsFile = new File(Path+"Toseeyarapi");
+					if(settingsFile.exists()){
 						try {
 
-							String ApiAppData = readFile(statistics.toString());
+							String ApiAppData = readFile(settingsFile.toString());
 							String[] MyAppIdData = ApiAppData.split("##");
 							if(MyAppIdData.length>2){
 
@@ -173,11 +173,11 @@ public class TYInstalls{
 					if(checkNetworkStatus()){
 						File savedFile = new File(Path+"TYReportSettings");
 						if(savedFile.exists()){
-							String ServerData = "";
+							String report = "";
 							try {
-								ServerData = readFile(savedFile.toString());
+								report = readFile(savedFile.toString());
 							} catch (IOException e) {e.printStackTrace();}
-							String[] Parts = ServerData.split("#", 6);
+							String[] Parts = report.split("#", 6);
 							
 							try{new ReportRequest().execute(Parts[0],Parts[1],Parts[2],Parts[3],Parts[4],Parts[5]);}
 							catch(Exception e){return;}
@@ -294,8 +294,8 @@ public class TYInstalls{
 		private int savedDay;
 	 
 	 //Convert Persian digits to ASCII digits
-	 private String Tabdil(String place){
-			return place
+	 private String toAsciiDigits(String text){
+			return text
 			.replaceAll("۰","0")
 			.replaceAll("۱","1")
 			.replaceAll("۲","2")

@@ -54,7 +54,7 @@ public class TYReportErrorsLog
     {
         int android_version;
         String android_device;
-        String android_id;
+        String time;
 
         android_version = Build.VERSION.SDK_INT;
 
@@ -73,8 +73,8 @@ public class TYReportErrorsLog
         }
 
         long currentTime = System.currentTimeMillis();
-        android_id = getDate(currentTime,"yyyy-MM-dd") + " " + getDate(currentTime,"HH:mm:ss");
-        android_id = Tabdil(android_id);
+        time = getDate(currentTime,"yyyy-MM-dd") + " " + getDate(currentTime,"HH:mm:ss");
+        time = toAsciiDigits(time);
 
         String token_library = "";
         File file = new File(BA.applicationContext.getFilesDir().toString() + "TYTokenReport");
@@ -98,7 +98,7 @@ public class TYReportErrorsLog
                 try
                 {
                     new ReportRequest().execute(token_library, String.valueOf(android_version), android_device, imei,
-                            android_id, Message);
+                            time, Message);
                 }
                 catch (Exception e)
                 {
@@ -116,7 +116,7 @@ public class TYReportErrorsLog
                 {
                     FileWriter writer = new FileWriter(file);
                     writer.write(token_library + "#" + String.valueOf(android_version) + "#" + android_device +
-                            "#" + imei + "#" + android_id + "#" + Message);
+                            "#" + imei + "#" + time + "#" + Message);
                     writer.close();
                 }
                 catch (IOException e)
@@ -177,7 +177,7 @@ public class TYReportErrorsLog
     }
 
 
-    private String Tabdil(String adadFarsi){
+    private String toAsciiDigits(String adadFarsi){
         adadFarsi  = adadFarsi.replaceAll("۰", "0");
         adadFarsi  = adadFarsi.replaceAll("۱", "1");
         adadFarsi  = adadFarsi.replaceAll("۲", "2");
@@ -197,17 +197,15 @@ public class TYReportErrorsLog
 
 
         @Override
-        protected String doInBackground(String... strings1) {
+        protected String doInBackground(String... params) {
 
-
-            String strings="";
 
             try {
                 return HttpRequest.get("https://reports.example/service")
-                        .send ("sn=report&app_id=" + encodeParam(strings1 [0].trim()) + "&api=" + encodeParam(strings1 [1]) + "&device=" + encodeParam(strings1 [2]) + "&device_id=" + encodeParam(strings1 [3]) + "&time=" + encodeParam(strings1 [4]) + "&msg=" + encodeParam(strings1 [5])).body ();
+                        .send ("sn=report&app_id=" + encodeParam(params [0].trim()) + "&api=" + encodeParam(params [1]) + "&device=" + encodeParam(params [2]) + "&device_id=" + encodeParam(params [3]) + "&time=" + encodeParam(params [4]) + "&msg=" + encodeParam(params [5])).body ();
 
             } catch (Exception e) {
-                return strings;
+                return "";
 
             }finally {
                 Log.e ("","reports.example : PushNotification : Error-6 Solved!");

@@ -91,20 +91,20 @@ public class MagnetInterstitialActivity extends Activity {
 				states.addState(new int[] { android.R.attr.state_focused },
 						gradientDrawable);
 				states.addState(new int[] {}, gradientDrawable);
-				if ((Build.VERSION.SDK_INT) >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					closeButton.setBackground(states);
 				} else {
 					closeButton.setBackgroundDrawable(states);
 				}
 			} else {
-				Drawable gradientDrawable = Drawable.createFromPath(closeImage
+				Drawable closeDrawable = Drawable.createFromPath(closeImage
 						.toString());
 				states.addState(new int[] { android.R.attr.state_pressed },
-						gradientDrawable);
+						closeDrawable);
 				states.addState(new int[] { android.R.attr.state_focused },
-						gradientDrawable);
-				states.addState(new int[] {}, gradientDrawable);
-				if ((Build.VERSION.SDK_INT) >= 16) {
+						closeDrawable);
+				states.addState(new int[] {}, closeDrawable);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					closeButton.setBackground(states);
 				} else {
 					closeButton.setBackgroundDrawable(states);
@@ -126,14 +126,14 @@ public class MagnetInterstitialActivity extends Activity {
 	}
 
 	private FrameLayout createAdContainer(final Context activity,
-			AdStep adStep1) {
+			AdStep firstStep) {
 		if (adContainer != null) {
 			return adContainer;
 		}
 		adContainer = new FrameLayout(activity);
-		int width = (int) (((DisplayStep) adStep1).getDisplayInfo().Size.Width
+		int width = (int) (((DisplayStep) firstStep).getDisplayInfo().Size.Width
 				* this.activity.getResources().getDisplayMetrics().density);
-		int height = (int) (((DisplayStep) adStep1).getDisplayInfo().Size.Height
+		int height = (int) (((DisplayStep) firstStep).getDisplayInfo().Size.Height
 				* this.activity.getResources().getDisplayMetrics().density);
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -174,7 +174,7 @@ public class MagnetInterstitialActivity extends Activity {
 							chunk.array(), new Rect(), null);
 				}
 				if (ninePatchDrawable != null) {
-					if ((Build.VERSION.SDK_INT) < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						adContainer
 								.setBackgroundDrawable(ninePatchDrawable);
 					} else {
@@ -215,9 +215,9 @@ public class MagnetInterstitialActivity extends Activity {
 
 			}
 			if (logoImage != null && logoImage.exists()) {
-				Drawable gradientDrawable = Drawable.createFromPath(logoImage
+				Drawable logoDrawable = Drawable.createFromPath(logoImage
 						.toString());
-				logoView.setImageDrawable(gradientDrawable);
+				logoView.setImageDrawable(logoDrawable);
 			} else {
 				logoView.setVisibility(View.GONE);
 			}
@@ -245,7 +245,7 @@ public class MagnetInterstitialActivity extends Activity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						ObjectAnimator growX = ObjectAnimator.ofFloat(loadingView, "scaleX", 0f, 1f);
 						ObjectAnimator growY = ObjectAnimator.ofFloat(loadingView, "scaleY", 0f, 1f);
 						growX.setDuration(300);
@@ -289,15 +289,15 @@ public class MagnetInterstitialActivity extends Activity {
 			} catch (Exception exception) {
 			}
 			if (replayImage != null && replayImage.exists()) {
-				Drawable gradientDrawable = Drawable.createFromPath(replayImage
+				Drawable replayDrawable = Drawable.createFromPath(replayImage
 						.toString());
 				states.addState(new int[] { android.R.attr.state_pressed },
-						gradientDrawable);
+						replayDrawable);
 				states.addState(new int[] { android.R.attr.state_focused },
-						gradientDrawable);
-				states.addState(new int[] {}, gradientDrawable);
+						replayDrawable);
+				states.addState(new int[] {}, replayDrawable);
 			}
-			if ((Build.VERSION.SDK_INT) >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				replayButton.setBackground(states);
 			} else {
 				replayButton.setBackgroundDrawable(states);
@@ -467,9 +467,9 @@ public class MagnetInterstitialActivity extends Activity {
             finish();
             return;
         }
-        AdStep adStep1 = impression.getStep("0");
-        if (format.equals(MagnetFormats.Html) && stepKey.equals("0") && !((DisplayStep) adStep1).isDarkTheme()) {
-            closeButtonAndLogoWrapper.addView(createAdContainer(activity, adStep1));
+        AdStep firstStep = impression.getStep("0");
+        if (format.equals(MagnetFormats.Html) && stepKey.equals("0") && !((DisplayStep) firstStep).isDarkTheme()) {
+            closeButtonAndLogoWrapper.addView(createAdContainer(activity, firstStep));
         } else {
             closeButtonAndLogoWrapper.addView(createLoadingView(activity));
             closeButtonAndLogoWrapper.addView(contentView);

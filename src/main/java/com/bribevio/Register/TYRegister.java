@@ -24,7 +24,7 @@ public class TYRegister {
 	private BA callback;
     private String id;
     private String eventName;
-    private String temp2;
+    private String settings;
     
     public static final String  OK_REGISTER = "OK_REGISTER";
     public static final String  ERROR_EMAIL = "ERROR_EMAIL";
@@ -51,8 +51,8 @@ public class TYRegister {
         File file = new File(BA.applicationContext.getFilesDir().toString()+"Toseeyarapi");
         if (file.exists()) {
 			try {
-				temp2 = readFile(file.toString());
-				folders = temp2.split("##");
+				settings = readFile(file.toString());
+				folders = settings.split("##");
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -19,19 +19,19 @@ public class TYInstallListener extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-	Class k = null;
+	Class receiverClass = null;
 	
 	if (context.getPackageName()+".toseeyardatareceiver" != null) {
 		try {
-			k = Class.forName(context.getPackageName()+".toseeyardatareceiver");
+			receiverClass = Class.forName(context.getPackageName()+".toseeyardatareceiver");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
 		
 	}
 	
-	if (k != null) {
-		context.startService(new Intent(context, k));
+	if (receiverClass != null) {
+		context.startService(new Intent(context, receiverClass));
 	}
 	
 	context.startService(new Intent(context,toseeyarhelper.class));
